@@ -1,0 +1,35 @@
+package com.syratec.voiceConfigurationService.configuration;
+
+import com.syratec.voiceConfigurationService.telemetry.TelemetryInterceptor;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.web.servlet.config.annotation.EnableWebMvc;
+import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
+import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
+
+@Configuration
+@EnableWebMvc
+public class WebAppConfig implements WebMvcConfigurer {
+	
+	static Logger log = LoggerFactory.getLogger(WebAppConfig.class);
+	
+	private final TelemetryInterceptor telemetryInterceptor;
+	    
+	/**
+	 * Spring supplies the interceptor bean. Registering that instance rather than a new one keeps
+	 * the interceptor's own injected fields populated.
+	 */
+	public WebAppConfig(TelemetryInterceptor telemetryInterceptor) {
+		this.telemetryInterceptor = telemetryInterceptor;
+	}
+
+	@Override
+    public void addInterceptors(InterceptorRegistry registry) {
+		log.info("Adding interceptors to registry {}", telemetryInterceptor.getClass());
+        // No path patterns are added, so the interceptor runs for every handler-mapped request.
+        registry.addInterceptor(telemetryInterceptor);
+       
+    }
+}

@@ -1,0 +1,9 @@
+package com.syratec.voiceConfigurationService.model.directory;
+
+/**
+ * DirectoryModelManager.getModels builds the list of these models.
+ */
+public interface DirectoryModelInterface {
+    boolean isModel();
+    String className();
+}

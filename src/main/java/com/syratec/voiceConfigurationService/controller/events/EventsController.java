@@ -42,7 +42,7 @@ public class EventsController
 		EventThreadManager eventMgr = EventThreadManager.getInstance();
 		// The worker gets its own copy of the map, so the "result" entry added below never reaches
 		// it.
-		eventMgr.runEventThread( new HashMap<String,String>(eventData));
+		eventMgr.runEventThread( new HashMap<String,Object>(eventData));
 
 
 		eventData.put("result", "0");

@@ -22,7 +22,7 @@ public class StateRegistrationAddModel implements StateModelInterface {
     String stationId = ConfigStationTable.instance().getStationId(data.get("username"));
 
     boolean response = StateRegistrationTable.getInstance().add(stationId, data.get("username"), data.get("contact"),
-        data.get("expires"), data.get("ip"), data.get("port"), data.get("uacip"), data.get("uacport"));
+        data.get("expires"), data.get("ip"), data.get("port"), data.get("uac_ip"), data.get("uac_port"));
     
     if (response) {
       data.put("result", "0");

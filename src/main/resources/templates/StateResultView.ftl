@@ -1,0 +1,1 @@
+<#if result! == "-1">-ERR<#else>+OK</#if>

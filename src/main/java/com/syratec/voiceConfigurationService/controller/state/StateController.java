@@ -1,5 +1,6 @@
 package com.syratec.voiceConfigurationService.controller.state;
 
+import com.syratec.voiceConfigurationService.VoiceConfigurationServiceApplication;
 import com.syratec.voiceConfigurationService.db.DBEnvManager;
 import com.syratec.voiceConfigurationService.db.tables.ConfigDomain;
 import com.syratec.voiceConfigurationService.db.tables.ConfigDomainTable;
@@ -55,6 +56,7 @@ public class StateController {
 			DBEnvManager.instance().setDatabaseUsername(database_username);
 			DBEnvManager.instance().setDatabasePassword(database_password);
 			DBEnvManager.instance().setDatabasePort(Integer.valueOf(database_port));
+			VoiceConfigurationServiceApplication.connectDatabase();
 
 		return "StateResultView";
 	}	

@@ -371,7 +371,7 @@ public class BEManager {
                 byte[] array = sha256.digest(ha1Str.getBytes());
                 StringBuffer sb = new StringBuffer();
                 for (int i = 0; i < array.length; ++i) {
-                    sb.append(String.format("%02X", (array[i] & 0xFF) | 0x100).substring(1, 2));
+                    sb.append(String.format("%02X", (array[i] & 0xFF) | 0x100).substring(1));
                 }
                 ha1 = sb.toString();
             }

@@ -391,8 +391,8 @@ public class StateController {
 		
     	StateConferenceMember confMem = null;
     	
-    	if (StringUtils.isNotEmpty(data.get("backend_virtual_uuid"))) {
-    		confMem = StateConferenceMemberTable.getInstance().get(data.get("backend_virtual_uuid"));
+    	if (StringUtils.isNotEmpty(request.getParameter("backend_virtual_uuid"))) {
+    		confMem = StateConferenceMemberTable.getInstance().get(request.getParameter("backend_virtual_uuid"));
     	} else {
 	    	final StateDialog dialog = StateDialogTable.getInstance().get(uuid);
 	    	if (dialog == null) {

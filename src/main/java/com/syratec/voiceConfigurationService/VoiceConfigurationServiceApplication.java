@@ -13,8 +13,8 @@ import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.context.annotation.Bean;
 
 /**
- * Starts the service: settings first, then the database pool, then the web application. The
- * database is not Spring's: DBMysqlManager holds the pool built here.
+ * Starts the service. Created first in its context, it loads the settings and builds the database
+ * pool before any request is taken. The pool is not Spring's: DBMysqlManager holds it.
  */
 @SpringBootApplication(exclude = DataSourceAutoConfiguration.class)
 public class VoiceConfigurationServiceApplication {

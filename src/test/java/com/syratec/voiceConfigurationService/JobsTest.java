@@ -43,15 +43,16 @@ class JobsTest extends ServiceTestBase {
 
 	@Test
 	void job1ConfigurationLookUpFallsBackToTheSwitch() throws Exception {
-		mvc.perform(post("/configuration").with(csrf()).content("section=configuration&key_value=conference.conf"))
+		mvc.perform(post("/configuration").contentType("application/x-www-form-urlencoded").content("section=configuration&key_value=conference.conf"))
 				.andExpect(content().contentTypeCompatibleWith("text/xml"))
 				.andExpect(content().string(Matchers.containsString("<result status=\"not found\"/>")));
 	}
 
 	@Test
-	void job2PostsNeedTheSessionsCsrfToken() throws Exception {
-		assertTrue(postForm("/configuration/v1/csrf", "").matches("Valid csrf [0-9a-f-]{36}"));
-		mvc.perform(post("/configuration").content("section=configuration"))
+	void job2CsrfPostNeedsTheSessionsToken() throws Exception {
+		mvc.perform(post("/configuration/v1/csrf").with(csrf()))
+				.andExpect(content().string(Matchers.matchesPattern("Valid csrf [0-9a-f-]{36}")));
+		mvc.perform(post("/configuration/v1/csrf").param("_csrf", "abc"))
 				.andExpect(status().isForbidden()).andExpect(status().reason("Invalid CSRF Token"));
 	}
 

@@ -1,7 +1,6 @@
 package com.syratec.voiceConfigurationService;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
@@ -89,9 +88,9 @@ abstract class ServiceTestBase {
 		ConfManager.instance().setVCCUrl("http://127.0.0.1:8080");
 	}
 
-	/** A POST from the switch, carrying its session's CSRF token. */
+	/** A plain form POST, as the switch sends it: no cookie, no CSRF token. */
 	String postForm(String url, String form) throws Exception {
-		return mvc.perform(post(url).with(csrf()).contentType(MediaType.APPLICATION_FORM_URLENCODED).content(form))
+		return mvc.perform(post(url).contentType(MediaType.APPLICATION_FORM_URLENCODED).content(form))
 				.andReturn().getResponse().getContentAsString();
 	}
 

@@ -43,11 +43,12 @@ public class WebSecurityConfig extends WebSecurityConfigurerAdapter {
 
     @Override
     protected void configure(HttpSecurity http) throws Exception {
-        // Overriding configure replaces the adapter's default login and authorization rules. POST
-        // requests, including the configuration and dialplan endpoints, get 403 unless they carry
-        // the session's token.
+        // Overriding configure replaces the adapter's default login and authorization rules. The
+        // switch's look-up and event POSTs carry no session, so they are left out of the check;
+        // every other POST gets 403 unless it carries the session's token.
         http.csrf()
                 .csrfTokenRepository(csrfTokenRepository())
+                .ignoringAntMatchers("/configuration", "/dialplan", "/directory", "/event")
                 .and()
                 .exceptionHandling()
                 .accessDeniedHandler(new CustomAccessDeniedHandler());

@@ -9,6 +9,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.syratec.voiceConfigurationService.db.DBEnvManager;
+import com.syratec.voiceConfigurationService.db.tables.StateDialogTable;
 import com.syratec.voiceConfigurationService.manager.ConfManager;
 
 import java.nio.charset.StandardCharsets;
@@ -72,7 +73,8 @@ class JobsTest extends ServiceTestBase {
 				+ "&Channel-Call-UUID=chan2&variable_sip_h_X-Domain=d1&Caller-Username=";
 		assertTrue(actions(postForm("/dialplan", call + "FS")).contains("set bridge_result=${uuid_bridge chan2 uu1}"));
 		assertEquals("chan2", one("SELECT bridgeUuid FROM StateDialog WHERE uuid='uu1'"));
-		assertTrue(actions(postForm("/dialplan", call + "FS_monitor"))
+		sql("INSERT INTO ConfigFeature (domainUid, feature, featureStatus) VALUES ('', 'JB_FOR_CALL_TOALL', 3)");
+		assertTrue(actions(postForm("/dialplan", call.replace("&variable_sip_h_X-Domain=d1", "") + "FS_monitor"))
 				.contains("set bridge_result=${uuid_transfer chan2 eavesdrop:uu1 inline}"));
 	}
 
@@ -116,6 +118,7 @@ class JobsTest extends ServiceTestBase {
 		assertEquals("tt", callData.getString("sipToTag"));
 		assertEquals("15551234", callData.getString("sipToUser"));
 		assertEquals("1", one("SELECT state FROM StateDialog WHERE uuid='uu1'"));
+		assertEquals("ev1", StateDialogTable.getInstance().get("uu1").getEventId());
 	}
 
 	@Test

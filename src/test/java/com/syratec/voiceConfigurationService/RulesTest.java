@@ -6,13 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syratec.voiceConfigurationService.controller.ControllerManager;
+import com.syratec.voiceConfigurationService.db.DBEnvManager;
+import com.syratec.voiceConfigurationService.db.DBMysqlManager;
 import com.syratec.voiceConfigurationService.db.tables.ConfigFeatureTable;
+import com.syratec.voiceConfigurationService.db.tables.ConfigNumberTable;
 import com.syratec.voiceConfigurationService.manager.BEManager;
 import com.syratec.voiceConfigurationService.manager.ConfManager;
 import com.syratec.voiceConfigurationService.manager.EventThread;
 import com.syratec.voiceConfigurationService.model.configuration.ConfigurationModel;
 import com.syratec.voiceConfigurationService.telemetry.TelemetryInterceptor;
 
+import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -24,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.MDC;
+import org.springframework.jdbc.core.RowMapper;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.w3c.dom.Document;
@@ -207,6 +212,34 @@ class RulesTest extends ServiceTestBase {
 			System.clearProperty("catalina.base");
 			ConfManager.createSingleton();
 		}
+	}
+
+	@Test
+	void missingDatabaseEntriesTakeTheDefaults(@TempDir Path base) throws Exception {
+		Files.writeString(Files.createDirectories(base.resolve("conf")).resolve("voiceConfigurationService.properties"),
+				"voiceConfigurationService.database.port=3306\n");
+		System.setProperty("catalina.base", base.toString());
+		try {
+			Constructor<DBEnvManager> constructor = DBEnvManager.class.getDeclaredConstructor();
+			constructor.setAccessible(true);
+			DBEnvManager env = constructor.newInstance();
+			assertEquals("127.0.0.1 voice root", env.getDatabaseIpAddress() + " " + env.getDatabaseKeySpace() + " "
+					+ env.getDatabaseUsername());
+		} finally {
+			System.clearProperty("catalina.base");
+		}
+	}
+
+	@Test
+	void readsGiveNullForAMissingRowOrAFailingMapper() {
+		assertEquals("1", ConfigNumberTable.instance().getUserIdByNumber("15551234"));
+		assertNull(ConfigNumberTable.instance().getUserIdByNumber("15550000"));
+		DBMysqlManager db = DBMysqlManager.instance();
+		RowMapper<String> failing = (rs, rowNum) -> {
+			throw new IllegalStateException("unreadable row");
+		};
+		assertNull(db.mysqlExecSelectOneRow("SELECT 1", null, failing));
+		assertNull(db.mysqlExecSelectMultiRows("SELECT 1", null, failing, true));
 	}
 
 	@Test

@@ -51,25 +51,26 @@ public class DBEnvManager
 			File configDir = new File(System.getProperty("catalina.base"), "conf");
 			File configFile = new File(configDir, "voiceConfigurationService.properties");
 
-			InputStream stream = new FileInputStream(configFile);
-
 			Properties prop = new Properties();
-			prop.load(stream);
+			try(InputStream stream = new FileInputStream(configFile))
+			{
+				prop.load(stream);
+			}
 
-			// A missing key yields "" rather than null. The getters' defaults therefore only apply
-			// to fields never set, not to blank entries.
-			setDatabaseIpAddress(prop.getOrDefault("voiceConfigurationService.database.ipaddress", "").toString());
-			setDatabaseKeySpace(prop.getOrDefault("voiceConfigurationService.database.keyspace", "").toString());
+			// A missing key yields null, so the getters fall back to their defaults for it.
+			setDatabaseIpAddress(prop.getProperty("voiceConfigurationService.database.ipaddress"));
+			setDatabaseKeySpace(prop.getProperty("voiceConfigurationService.database.keyspace"));
 			// The port is set third. A non-numeric port throws here and leaves port, username and
 			// password unset, while address and key space keep their file values. A missing file
 			// leaves every field unset.
 			setDatabasePort(new Integer(prop.getOrDefault("voiceConfigurationService.database.port", "0").toString()));
-			setDatabaseUsername(prop.getOrDefault("voiceConfigurationService.database.username", "").toString());
-			setDatabasePassword(prop.getOrDefault("voiceConfigurationService.database.password", "").toString());
+			setDatabaseUsername(prop.getProperty("voiceConfigurationService.database.username"));
+			setDatabasePassword(prop.getProperty("voiceConfigurationService.database.password"));
 
 		}
 		catch(Exception e)
 		{
+			logger.warn("Cannot read the database settings [" + e + "] ");
 		}
 	}
 

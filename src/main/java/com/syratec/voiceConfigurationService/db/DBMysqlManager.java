@@ -29,6 +29,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.PreparedStatementCreator;
 import org.springframework.jdbc.core.ResultSetExtractor;
 import org.springframework.jdbc.core.RowMapper;
+import org.springframework.jdbc.support.JdbcUtils;
 import org.springframework.jdbc.datasource.DataSourceTransactionManager;
 import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.TransactionStatus;
@@ -68,10 +69,11 @@ public class DBMysqlManager
 		{
 			if( e instanceof SQLException )
 			{
-				String message = "DB SQLException SQLState [" + ex.getSQLState() + "] error code ["
-						+ ex.getErrorCode() + "] message [" + ex.getMessage() + "] ";
+				SQLException sqlException = (SQLException) e;
+				String message = "DB SQLException SQLState [" + sqlException.getSQLState() + "] error code ["
+						+ sqlException.getErrorCode() + "] message [" + sqlException.getMessage() + "] ";
 
-				Throwable t = ex.getCause();
+				Throwable t = sqlException.getCause();
 
 				while(t != null && i++ < 1024)
 				{
@@ -217,7 +219,7 @@ public class DBMysqlManager
 					// unusable. Purging them makes the next attempt take a fresh connection.
 					logger.info("Read-only connection detected, connection pool cleaning initiated");
 					dbcp.getPool().purge();
-					mysqlGetConnection();
+					JdbcUtils.closeConnection(mysqlGetConnection());
 				}
 				else
 				{
@@ -312,7 +314,7 @@ public class DBMysqlManager
 				{
 					logger.info("Read-only connection detected, connection pool cleaning initiated");
 					dbcp.getPool().purge();
-					mysqlGetConnection();
+					JdbcUtils.closeConnection(mysqlGetConnection());
 				}
 				else
 				{
@@ -326,7 +328,8 @@ public class DBMysqlManager
 			}
 			catch(Exception ex)
 			{
-				printException((DataAccessException) ex);
+				if (ex instanceof DataAccessException) printException((DataAccessException) ex);
+				else logger.warn("PBQuery exception [" + ex + "] ");
 				endTime                 = System.nanoTime();
 				logger.warn("PBQuery Error ("+((endTime-startTime)/1000000)+"msec) ");
 				return null;
@@ -400,7 +403,7 @@ public class DBMysqlManager
 				{
 					logger.info("Read-only connection detected, connection pool cleaning initiated");
 					dbcp.getPool().purge();
-					mysqlGetConnection();
+					JdbcUtils.closeConnection(mysqlGetConnection());
 				}
 				else
 				{
@@ -486,7 +489,7 @@ public class DBMysqlManager
 				{
 					logger.info("Read-only connection detected, connection pool cleaning initiated");
 					dbcp.getPool().purge();
-					mysqlGetConnection();
+					JdbcUtils.closeConnection(mysqlGetConnection());
 				}
 				else
 				{
@@ -501,7 +504,8 @@ public class DBMysqlManager
 			catch(Exception ex)
 			{
 				logger.warn("Unrecoverable DB DataAccessException occured");
-				printException((DataAccessException) ex);
+				if (ex instanceof DataAccessException) printException((DataAccessException) ex);
+				else logger.warn("PBQuery exception [" + ex + "] ");
 				endTime               = System.nanoTime();
 				logger.warn("PBQuery Error ("+((endTime-startTime)/1000000)+"msec) ");
 				return null;

@@ -70,14 +70,18 @@ public class ConfigFeatureTable {
 			int todomain = 0;
 
 			for (int i = 0; i < list.size(); i++) {
+				// A row the mapper could not read is null and is skipped.
+				if (list.get(i) == null) {
+					continue;
+				}
 				// With a blank domainUid only TOALL rows are considered.
 				if (StringUtils.isNotBlank(domainUid)) {
-					if (list.get(i).getDomainUid().contentEquals(domainUid)) {
+					if (domainUid.equals(list.get(i).getDomainUid())) {
 						if (list.get(i).getFeatureStatus() == 0) {
 							todomain = 1;
 						}
 					}
-					if (list.get(i).getDomainUid().contentEquals(domainUid)) {
+					if (domainUid.equals(list.get(i).getDomainUid())) {
 						if (list.get(i).getFeatureStatus() == 1) {
 							todomain = 2;
 						}
@@ -119,7 +123,10 @@ public class ConfigFeatureTable {
 			// first. For example, ACULAB_AMD_TOALL=3 then ACULAB_AMD=1 for the domain leaves
 			// ACULAB_AMD enabled.
 			for (ConfigFeature row : list) {
-				if (row.getDomainUid().contentEquals(domainId)) {
+				if (row == null) {
+					continue;
+				}
+				if (domainId != null && domainId.equals(row.getDomainUid())) {
 					featureStatus.put(row.getFeature(), row.getFeatureStatus());
 				} else {
 					if (row.getFeature().contains("TOALL")) {

@@ -70,16 +70,16 @@ public class ConfigNumberTable {
 	
 	/**
 	 * Looks up by the dialable number and returns the owner's internal userId as a decimal string.
-	 * If the number repeats, only one row counts.
+	 * If the number repeats, only one row counts. Null when no row has the number.
 	 */
 	public String getUserIdByNumber(String number) {
 		String query = "SELECT userId FROM ConfigNumber WHERE number=? LIMIT 1;";
 		Object[] params = new Object[] { number };
 		RowMapper<Long> rowMapper = new LongMysqlRowMapper();
-		long userId = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
+		Long userId = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
 		
 		logger.debug("getUserIdByNumber from DB:" + userId);
-		return Integer.toString((int)userId);
+		return userId == null ? null : Integer.toString(userId.intValue());
 	}
 	
 	public String getNumberByNumberId(String numberId) {

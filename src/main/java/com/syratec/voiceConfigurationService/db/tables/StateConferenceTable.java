@@ -135,11 +135,11 @@ public class StateConferenceTable {
 	}
 
 	/**
-	 * ipv4 is parsed without a null or empty check, unlike uuid and conferenceUid.
+	 * Needs conferenceUid, uuid and ipv4, and returns false without a query if any is missing.
 	 */
 	public boolean updateInboundUuid(String conferenceUid, String uuid,
 			String ipv4) {
-		if (uuid == null || uuid.isEmpty() || conferenceUid == null
+		if (ipv4 == null || ipv4.isEmpty() || uuid == null || uuid.isEmpty() || conferenceUid == null
 				|| conferenceUid.isEmpty()) {
 			return false;
 		}

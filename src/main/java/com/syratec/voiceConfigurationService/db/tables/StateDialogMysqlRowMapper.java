@@ -44,7 +44,7 @@ public class StateDialogMysqlRowMapper implements RowMapper<StateDialog> {
 		    	row.setContact(rs.getString("contact"));
 		    	row.setContactHost(rs.getInt("contactHost"));
 		    	row.setBridged(rs.getInt("bridged"));
-		    	row.setProviderId(rs.getLong("providerId"));
+		    	row.setEventId(rs.getString("eventId"));
 		    	row.setRegion(rs.getString("region"));
 		    	row.setCarrier(rs.getString("carrier"));
 			} catch (SQLException e) {

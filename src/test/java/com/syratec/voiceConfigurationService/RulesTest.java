@@ -31,6 +31,7 @@ import org.slf4j.MDC;
 import org.springframework.jdbc.core.RowMapper;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.web.util.ContentCachingResponseWrapper;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -93,6 +94,8 @@ class RulesTest extends ServiceTestBase {
 		assertEquals("PUT /event/e2/user/0/call/c1/conference/0/rec/name/RECORD_DATA/status/answered", sentPath());
 		event(append(record, "RECORD_DONE"));
 		assertEquals("PUT /event/e2/user/0/call/c1/conference/0/rec/name/RECORD_STOP/status/answered", sentPath());
+		event("name", "RECORD_STOP", "uuid", "uu1", "playfile", "/r.wav|event_id=e2", "backend_api", "rec", "domain_uid", "d1");
+		assertEquals("PUT /event/e2/user/0/call/c1/conference/0/rec/name/RECORD_DATA/status/answered", sentPath());
 	}
 
 	static String[] append(String[] pairs, String last) {
@@ -112,6 +115,11 @@ class RulesTest extends ServiceTestBase {
 		event("name", "PLAYBACK_START", "uuid", "uu1", "playfile", "/moh.wav", "moh_status", "other", "backend_api", "play",
 				"event_id", "e3", "domain_uid", "d1");
 		assertNull(sentPath());
+		event("name", "PLAYBACK_FAIL", "uuid", "uu1", "backend_api", "play", "event_id", "e5", "domain_uid", "d1", "ans_state", "answered");
+		assertEquals("PUT /event/e5/user/0/call/c1/conference/0/play/name/PLAYBACK_FAIL/status/answered", sentPath());
+		event("name", "PLAYBACK_STOP", "uuid", "uu1", "playfile", "/p.wav|event_id", "backend_api", "play", "event_id", "e5",
+				"domain_uid", "d1", "ans_state", "answered");
+		assertEquals("PUT /event/e5/user/0/call/c1/conference/0/play/name/PLAYBACK_STOP/status/answered", sentPath());
 	}
 
 	@Test
@@ -138,6 +146,9 @@ class RulesTest extends ServiceTestBase {
 		event("name", "DETECTED_SPEECH", "uuid", "uu1", "backend_api", "dial", "event_id", "e7", "domain_uid", "d1",
 				"speech_type", "begin-speaking");
 		assertNull(sentPath());
+		event("name", "DETECTED_SPEECH", "uuid", "uu1", "backend_api", "asr", "asr_event_id", "a7", "speech_type", "detected-speech",
+				"ans_state", "answered", "body", "50% sure");
+		assertEquals("PUT /event/a7/user/0/call/c1/conference/0/asr/name/DETECTED_SPEECH/status/answered", sentPath());
 	}
 
 	@Test
@@ -267,7 +278,7 @@ class RulesTest extends ServiceTestBase {
 	}
 
 	@Test
-	void failuresAreCountedPerTrackedUrlAndMethod() {
+	void failuresAreCountedPerTrackedUrlAndMethod() throws Exception {
 		TelemetryInterceptor interceptor = new TelemetryInterceptor();
 		interceptor.setTrackUrls(List.of("/probe/.*"));
 		String[][] requests = { { "POST", "/probe/a", "200" }, { "POST", "/probe/b", "500" }, { "GET", "/probe/a", "201" },
@@ -279,8 +290,13 @@ class RulesTest extends ServiceTestBase {
 			interceptor.preHandle(servletRequest, response, null);
 			interceptor.afterCompletion(servletRequest, response, null, null);
 		}
+		MockHttpServletRequest servletRequest = new MockHttpServletRequest("POST", "/probe/c");
+		ContentCachingResponseWrapper response = new ContentCachingResponseWrapper(new MockHttpServletResponse());
+		response.getWriter().write("{\"httpResponseCode\":500}");
+		interceptor.preHandle(servletRequest, response, null);
+		interceptor.afterCompletion(servletRequest, response, null, null);
 		JSONObject post = stat("/probe/.*", "POST");
-		assertEquals("2 1", post.getString("totalCount") + " " + post.getString("failedCount"));
+		assertEquals("3 2", post.getString("totalCount") + " " + post.getString("failedCount"));
 		assertEquals("0", stat("/probe/.*", "GET").getString("failedCount"));
 		assertNull(stat("/untracked", "POST"));
 	}

@@ -31,9 +31,8 @@ public class TelemetryConfig {
 		
 		InputStream inputStream = getClass().getClassLoader().getResourceAsStream(VOICE_Configuration_SERVICE_TELEMETRY_URLS_TXT);
 		InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-        BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
         String line;
-        try {
+        try (BufferedReader bufferedReader = new BufferedReader(inputStreamReader)) {
 			while ((line = bufferedReader.readLine()) != null) {
 				urls.add(line);
 			}

@@ -294,7 +294,7 @@ public class BEManager {
      */
     public String escape(String esc) {
         StringBuffer es = new StringBuffer();
-        boolean isEscape = true;
+        boolean isEscape = false;
         char ch = 0;
         String specialChars = "~`!@#$%^&*()+=|\\{}[];:\'\"?/ <>.,\n\t\r\0\b\t ";
         if(esc == null){

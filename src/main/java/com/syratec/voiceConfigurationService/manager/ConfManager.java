@@ -145,9 +145,10 @@ public class ConfManager {
             // init stream
             File configDir = new File(System.getProperty("catalina.base"), "conf");
             File configFile = new File(configDir, "voiceConfigurationService.properties");
-            InputStream stream = new FileInputStream(configFile);
             Properties props = new Properties();
-            props.load(stream);
+            try (InputStream stream = new FileInputStream(configFile)) {
+                props.load(stream);
+            }
 
             // use getXXProp methods to read properties - handles default values when prop is not found
             setHTTPConnectionTimeout(getIntProp(props, httpConnectionTimeoutProp,

@@ -240,19 +240,19 @@ public class EventThread implements Runnable {
             logger.error("play file param does not contain eventid, api or moh_status is in progress");
             return null;
         }
-        String x = eventData.get("playfile").toString();
+        String x = StringUtils.defaultString((String) eventData.get("playfile"));
         String[] y;
         String[] z = x.split("\\|");
 
-        if (z.length >= 2 && z[1] != null) {
-            y = z[1].split("=");
+        if (z.length >= 2 && z[1].contains("=")) {
+            y = z[1].split("=", -1);
             logger.debug("y1 :" + y[1]);
             eventData.put("event_id", y[1]);
         }
 
-        if (z.length >= 3 && z[2] != null) {
+        if (z.length >= 3 && z[2].contains("=")) {
             logger.debug("X2 :" + z[2]);
-            y = z[2].split("=");
+            y = z[2].split("=", -1);
             logger.debug("y1 :" + y[1]);
             eventData.put("backend_api", y[1]);
         }
@@ -270,19 +270,19 @@ public class EventThread implements Runnable {
     private EventsModelInterface handleRecordEvents(Map<String, Object> eventData) {
         logger.debug("handleRecordEvents playfile:" + eventData.get("playfile"));
 
-        if (!eventData.get("playfile").toString().contains("|")) {
+        if (!StringUtils.contains((String) eventData.get("playfile"), "|")) {
             logger.error("record file param does not contain eventid, api");
             return null;
         }
         String[] y;
         String x = eventData.get("playfile").toString();
         String[] z = x.split("\\|");
-        if (z[1] != null) {
-            y = z[1].split("=");
+        if (z.length >= 2 && z[1].contains("=")) {
+            y = z[1].split("=", -1);
             eventData.put("event_id", y[1]);
         }
-        if (z[2] != null) {
-            y = z[2].split("=");
+        if (z.length >= 3 && z[2].contains("=")) {
+            y = z[2].split("=", -1);
             eventData.put("backend_api", y[1]);
         }
 
@@ -380,19 +380,19 @@ public class EventThread implements Runnable {
         StateDialog callDialog = StringUtils.isNotBlank(callUuid) ? StateDialogTable.getInstance().get(callUuid) : null;
         String referBlog = null;
         String sipFromUser = (String) eventData.get("sip_from_user");
-        eventData.remove(sipFromUser);
+        eventData.remove("sip_from_user");
         String sipFromHost = (String) eventData.get("sip_from_host");
-        eventData.remove(sipFromHost);
+        eventData.remove("sip_from_host");
         String sipFromTag = (String) eventData.get("sip_from_tag");
-        eventData.remove(sipFromTag);
+        eventData.remove("sip_from_tag");
         String sipToUser = (String) eventData.get("sip_to_user");
-        eventData.remove(sipToUser);
+        eventData.remove("sip_to_user");
         String sipToHost = (String) eventData.get("sip_to_host");
-        eventData.remove(sipToHost);
+        eventData.remove("sip_to_host");
         String sipToTag = (String) eventData.get("sip_to_tag");
-        eventData.remove(sipToTag);
+        eventData.remove("sip_to_tag");
         String callDirection = (String) eventData.get("call_direction");
-        eventData.remove(callDirection);
+        eventData.remove("call_direction");
 
         // A carrier missing from the event is taken from the stored dialog, so the X-SBC check
         // below can still pass for events that omit it.

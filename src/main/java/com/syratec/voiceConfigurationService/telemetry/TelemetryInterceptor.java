@@ -22,6 +22,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 import org.springframework.stereotype.Component;
 import org.springframework.web.servlet.HandlerInterceptor;
+import org.springframework.web.util.ContentCachingResponseWrapper;
+import org.springframework.web.util.WebUtils;
 
 /**
  * Counts requests per tracked URL pattern and HTTP method, plus failures, for getRequestStats.
@@ -101,9 +103,10 @@ public class TelemetryInterceptor implements HandlerInterceptor {
                         // HTTP 201 - The POST/PUT request was successful and the resource is created
                         if(statusCode == 200 || statusCode == 201) {
                             try {
-                                // Unparseable body: getJsonNode returns null and no failure is
-                                // counted.
-                                responseBody = response.getWriter().toString();
+                                // The body is the copy WebAppConfig's filter keeps. Unparseable
+                                // body: getJsonNode returns null and no failure is counted.
+                                ContentCachingResponseWrapper copy = WebUtils.getNativeResponse(response, ContentCachingResponseWrapper.class);
+                                responseBody = copy == null ? null : new String(copy.getContentAsByteArray(), copy.getCharacterEncoding());
                                 jsonNode = getJsonNode(responseBody);
                                 if (jsonNode != null) {
                                     JsonNode httpResponseCodeNode = jsonNode.get("httpResponseCode");

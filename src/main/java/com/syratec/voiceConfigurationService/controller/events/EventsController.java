@@ -20,7 +20,7 @@ public class EventsController
 	private static final Logger logger = LoggerFactory.getLogger(EventsController.class);
 
 	@RequestMapping(value = "/event", method = RequestMethod.POST)
-	public String eventHandler(@RequestBody String stringData)
+	public String eventHandler(@RequestBody String stringData, Map<String, String> data)
 	{
 		logger.debug("vcs eventHandler");
 
@@ -40,12 +40,11 @@ public class EventsController
 		}
 		MDC.put("tid", tid);
 		EventThreadManager eventMgr = EventThreadManager.getInstance();
-		// The worker gets its own copy of the map, so the "result" entry added below never reaches
-		// it.
+		// The worker gets its own copy of the map; the "result" entry below goes to the view model.
 		eventMgr.runEventThread( new HashMap<String,Object>(eventData));
 
 
-		eventData.put("result", "0");
+		data.put("result", "0");
 
 		return "StateResultView";
 	}

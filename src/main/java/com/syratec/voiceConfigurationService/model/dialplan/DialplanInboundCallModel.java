@@ -268,7 +268,7 @@ public class DialplanInboundCallModel implements DialplanModelInterface {
 		HashMap<String,Object> map = new HashMap<String,Object>();
 		String dnisMsg = null;
 		 
-		if(getVariableFive9Info() !=null && !(getVariableSipHXSender() != null && getVariableSipHXSender().contentEquals("VMS")) ){
+		if(getVariableFive9Info() !=null && getVariableFive9Info().contains("dnis=") && !(getVariableSipHXSender() != null && getVariableSipHXSender().contentEquals("VMS")) ){
 			String info = this.getVariableFive9Info();
 			String [] subInfo = info.split("dnis=");
 			String dnis = subInfo[1];
@@ -283,9 +283,9 @@ public class DialplanInboundCallModel implements DialplanModelInterface {
 		String data = null;
 		if((data=this.getVariableFive9Data()) !=null && !data.isEmpty() && !(getVariableSipHXSender() != null && getVariableSipHXSender().contentEquals("VMS"))){
 			String [] subData = data.split(";");
-			String providerId = subData[2];
+			String providerId = subData.length > 2 ? subData[2] : null;
 			if(providerId!=null && !providerId.isEmpty()){
-				String [] subData1 = providerId.split("=");
+				String [] subData1 = providerId.split("=", -1);
 				String id = subData1[1];
 				if(id!=null && !id.isEmpty()){
 					map.put("providerId", id);
@@ -293,9 +293,9 @@ public class DialplanInboundCallModel implements DialplanModelInterface {
 				}
 					
 			}
-			String groupName = subData[3];
+			String groupName = subData.length > 3 ? subData[3] : null;
 			if(groupName!=null && !groupName.isEmpty()){
-				String [] subData2 = groupName.split("=");
+				String [] subData2 = groupName.split("=", -1);
 				String name = subData2[1];
 				if(name!=null && !name.isEmpty()){
 					map.put("groupName", name);
@@ -358,7 +358,7 @@ public class DialplanInboundCallModel implements DialplanModelInterface {
 			domain = ConfigDomainTable.instance().getByUserUid(user.getUserUid());
 			vccUrl = EnvManager.getInstance().getVccUrl(domain);
 
-			domainId = domain.getDomainUid();
+			domainId = domain != null ? domain.getDomainUid() : null;
 			map.put("userId",user.getUserUid());
 			String notAvailableFile = ConfigSoundTable.instance().getNotAvailableSound(user.getDomainId());
 		    if(notAvailableFile !=null){

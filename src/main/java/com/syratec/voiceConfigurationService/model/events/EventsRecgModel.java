@@ -61,7 +61,7 @@ public class EventsRecgModel implements EventsModelInterface {
         if (data.get("body") != null && !data.get("body").toString().isEmpty()) {
             try {
                 map.put("body", URLDecoder.decode(data.get("body").toString(), StandardCharsets.UTF_8.name()));
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 logger.warn("Can't decode body: " + data.get("body"));
             }
         }

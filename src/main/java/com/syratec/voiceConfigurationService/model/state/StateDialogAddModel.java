@@ -13,7 +13,8 @@ public class StateDialogAddModel implements StateModelInterface {
   public String getModelData(Map<String, String> data) {
 
     if (data.get("contact") ==null || data.get("state") == null || data.get("direction") == null || 
-        data.get("sip_to_user") == null || data.get("sip_from_user") == null || data.get("sip_from_tag") == null) {
+        data.get("sip_to_user") == null || data.get("sip_from_user") == null || data.get("sip_from_tag") == null ||
+        data.get("sip_to_tag") == null || data.get("contact_user") == null || data.get("region") == null) {
       logger.warn("vcs StateDialogAddModel invalid params");
       data.put("result", "-1");
       return "StateResultView";

@@ -48,18 +48,18 @@ public class StateDialogUpdateModel implements StateModelInterface {
           	if (dialog == null) {
           		StateDialogTable.getInstance().add(data.get("ipv4"), data.get("hostname") == null ? "" : data.get("hostname"),
         	            data.get("call_id"), data.get("uuid"),
-        	            data.get("sip_to_user").trim(), data.get("sip_to_tag").trim(), data.get("sip_from_user").trim(),
-        	            data.get("sip_from_tag").trim(), data.get("contact_user").trim(), data.get("state"), "inbound",
-        	            data.get("contact").trim(), ConfManager.instance().getRegion(), data.get("domain_uid"));
+        	            StringUtils.trim(data.get("sip_to_user")), StringUtils.trim(data.get("sip_to_tag")), StringUtils.trim(data.get("sip_from_user")),
+        	            StringUtils.trim(data.get("sip_from_tag")), StringUtils.trim(data.get("contact_user")), data.get("state"), "inbound",
+        	            StringUtils.trim(data.get("contact")), ConfManager.instance().getRegion(), data.get("domain_uid"));
           		StateDialogTable.getInstance().updateContactHost(data.get("uuid"), data.get("contact_host"));
           	}
           	ret = StateDialogTable.getInstance().update1(data.get("ipv4"), data.get("uuid"),
-                  data.get("sip_to_tag").trim(), data.get("sip_from_tag").trim());
+                  StringUtils.trim(data.get("sip_to_tag")), StringUtils.trim(data.get("sip_from_tag")));
       } else {
         ret = StateDialogTable.getInstance().update(data.get("ipv4"), data.get("call_id"), data.get("uuid"),
-                    data.get("sip_to_user").trim(), data.get("sip_to_tag").trim(), data.get("sip_from_user").trim(),
-                    data.get("sip_from_tag").trim(), data.get("contact_user").trim(), data.get("state"), data.get("direction"),
-                    data.get("contact").trim(), data.getOrDefault("contact_host", ""));
+                    StringUtils.trim(data.get("sip_to_user")), StringUtils.trim(data.get("sip_to_tag")), StringUtils.trim(data.get("sip_from_user")),
+                    StringUtils.trim(data.get("sip_from_tag")), StringUtils.trim(data.get("contact_user")), data.get("state"), data.get("direction"),
+                    StringUtils.trim(data.get("contact")), data.getOrDefault("contact_host", ""));
       }
     } else {
       ret = StateDialogTable.getInstance().updateToTag(data.get("ipv4"), data.get("uuid"), data.get("sip_to_tag").trim());

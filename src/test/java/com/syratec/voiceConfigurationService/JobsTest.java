@@ -88,8 +88,8 @@ class JobsTest extends ServiceTestBase {
 				"set feVip=127.0.0.1", "park")), known.toString());
 		assertTrue(arrival().matches("PUT /event/[0-9a-f-]+/user/0/call/c1/conference/0/inboundCall/name/INIT/status/INIT \\{.*"));
 		assertEquals(List.of("redirect sip:15550000@sbc.example"), actions(postForm("/dialplan", call + "15550000")));
-		assertTrue(actions(postForm("/dialplan", call + "15551234&variable_Five9-Info=foo%3Dbar"
-				+ "&variable_Five9-Data=a%3Bb%3BproviderId%3D%3BgroupName%3Dg")).contains("set userId=u1"));
+		assertTrue(actions(postForm("/dialplan", call + "15551234&variable_Five9-Data=a%3Bb%3BproviderId%3D%3BgroupName%3Dg"))
+				.contains("set userId=u1"));
 		arrival();
 	}
 

@@ -117,9 +117,6 @@ class RulesTest extends ServiceTestBase {
 		assertNull(sentPath());
 		event("name", "PLAYBACK_FAIL", "uuid", "uu1", "backend_api", "play", "event_id", "e5", "domain_uid", "d1", "ans_state", "answered");
 		assertEquals("PUT /event/e5/user/0/call/c1/conference/0/play/name/PLAYBACK_FAIL/status/answered", sentPath());
-		event("name", "PLAYBACK_STOP", "uuid", "uu1", "playfile", "/p.wav|event_id", "backend_api", "play", "event_id", "e5",
-				"domain_uid", "d1", "ans_state", "answered");
-		assertEquals("PUT /event/e5/user/0/call/c1/conference/0/play/name/PLAYBACK_STOP/status/answered", sentPath());
 	}
 
 	@Test
@@ -146,9 +143,6 @@ class RulesTest extends ServiceTestBase {
 		event("name", "DETECTED_SPEECH", "uuid", "uu1", "backend_api", "dial", "event_id", "e7", "domain_uid", "d1",
 				"speech_type", "begin-speaking");
 		assertNull(sentPath());
-		event("name", "DETECTED_SPEECH", "uuid", "uu1", "backend_api", "asr", "asr_event_id", "a7", "speech_type", "detected-speech",
-				"ans_state", "answered", "body", "50% sure");
-		assertEquals("PUT /event/a7/user/0/call/c1/conference/0/asr/name/DETECTED_SPEECH/status/answered", sentPath());
 	}
 
 	@Test

@@ -556,7 +556,7 @@ public class EventThread implements Runnable {
         } else if (eventData.get("name").toString().equalsIgnoreCase("CHANNEL_HANGUP")) {
             // This removes only the linked uuids; the dialog row itself is removed later, in
             // sendEvent or at 658.
-            StateDialogTable.getInstance().deleteteLinkedUuids(eventData.get("uuid").toString());
+            StateDialogTable.getInstance().deleteLinkedUuids(eventData.get("uuid").toString());
         } else if (eventData.get("name").toString().equalsIgnoreCase("CHANNEL_ANSWER")) {
             if (StringUtils.isNotEmpty((String) eventData.get("event_id"))) {
                 StateDialogTable.getInstance().updateEventId(eventData.get("uuid").toString(), eventData.get("event_id").toString());

@@ -27,10 +27,7 @@ public class ConfigSound {
 		this.type = type;
 	}
 	
-	/**
-	 * Returns soundId. Callers rely on this exact method name.
-	 */
-	public long geSoundId() {
+	public long getSoundId() {
 		return soundId;
 	}
 	

@@ -70,7 +70,7 @@ public class StateDialogTable {
         if (direction.contentEquals("inbound")) {
             int_direction = 1;
         } else {
-        	// Outbound calls manage to-uset and from-user in different way
+        	// Outbound calls manage to-user and from-user in different way
             int_direction = 0;
             // After the swap, sipToUser holds the caller's from-user. The contact_user fallback
             // below depends on this swap running first.
@@ -232,7 +232,7 @@ public class StateDialogTable {
         // result as in add.
         int_direction = 1;
         if (!direction.contentEquals("inbound")) {
-        	// Outbound calls manage to-uset and from-user in different way
+        	// Outbound calls manage to-user and from-user in different way
             int_direction = 0;
             String to_user = sip_to_user;
             sip_to_user = sip_from_user;
@@ -308,7 +308,7 @@ public class StateDialogTable {
     }
 
     @Transactional(isolation = Isolation.READ_COMMITTED)
-    public boolean deleteteLinkedUuids(String uuid) {
+    public boolean deleteLinkedUuids(String uuid) {
         // Clears every link on other rows that points at this uuid. The row whose own uuid matches
         // is only changed if it links to itself.
         String query = "UPDATE StateDialog SET haUuid=NULL,bridgeUuid=NULL,bridged=0,monitorUuid=NULL,monitorMode=0 WHERE (haUuid=? OR bridgeUuid=? OR monitorUuid=?);";

@@ -159,7 +159,7 @@ public class DialplanInboundCallModel implements DialplanModelInterface {
 		logger.info("setVariableSipHXDomain :"+variableSipHXDomain);
 	}
 	
-	public String getVariableSipHXDomian(){
+	public String getVariableSipHXDomain(){
 		return this.variableSipHXDomain;
 	}
 	
@@ -331,11 +331,11 @@ public class DialplanInboundCallModel implements DialplanModelInterface {
 		map.put("httpResponseCode",Integer.toString(200));
 		map.put("httpResponse", "OK");
 		map.put("httpResponseMessage", "Incoming call");
-		if(getVariableSipHXCoreServer() !=null && !getVariableSipHXCoreServer().isEmpty() && getVariableSipHXDomian() !=null && !getVariableSipHXDomian().isEmpty()){
+		if(getVariableSipHXCoreServer() !=null && !getVariableSipHXCoreServer().isEmpty() && getVariableSipHXDomain() !=null && !getVariableSipHXDomain().isEmpty()){
 			vccUrl = "http://"+ getVariableSipHXCoreServer()+":8080/mcl/";
-			domainId = getVariableSipHXDomian();
+			domainId = getVariableSipHXDomain();
 			logger.info("Inbound coreserver:"+getVariableSipHXCoreServer());
-			logger.info("Inbound domain:"+getVariableSipHXDomian());	
+			logger.info("Inbound domain:"+getVariableSipHXDomain());	
 		}else{ 			
 			String dnis = Objects.toString(map.get("dnis"),"");
 			ConfigDomain domain = null;

@@ -122,7 +122,7 @@ public class DialplanInboundToSipUserCallModel implements DialplanModelInterface
         this.variableSipHXDomain = variableSipHXDomain;
         logger.debug("setVariableSipHXDomain :"+variableSipHXDomain);
     }
-    public String getVariableSipHXDomian () { return variableSipHXDomain; }
+    public String getVariableSipHXDomain () { return variableSipHXDomain; }
 
 
     @Override
@@ -154,10 +154,10 @@ public class DialplanInboundToSipUserCallModel implements DialplanModelInterface
                 ", callerCallerIdName:"+getCallerCallerIdName()+
                 ", callerDestinationNumber:"+getCallerDestinationNumber()+
                 ", Domain_UUID:"+getDomainId()+
-                ", sipHxDomain : " + getVariableSipHXDomian());
+                ", sipHxDomain : " + getVariableSipHXDomain());
         StateDialog dialog = null;
         // Features are looked up by the HX domain, not by domainId.
-        ArrayList<String> enabledFeatures = ConfigFeatureTable.getInstance().getEnabledFeatures(getVariableSipHXDomian());
+        ArrayList<String> enabledFeatures = ConfigFeatureTable.getInstance().getEnabledFeatures(getVariableSipHXDomain());
         // strict search: a UUID caller id name must match a dialog, otherwise no view
         if(getCallerCallerIdName() != null && isUUIDString(getCallerCallerIdName())
                             && enabledFeatures.contains("USE_STRICT_CHANNEL_SEARCH")) {

@@ -11,8 +11,8 @@ import org.springframework.jdbc.core.RowMapper;
  * Maps one StateRegistration row. On an SQLException the error is logged and a partly filled row
  * is returned, with unread fields left at 0 or null.
  */
-public class StateRegistartionMysqlRowMapper implements RowMapper<StateRegistration> {
-	private static final Logger log = LoggerFactory.getLogger(StateRegistartionMysqlRowMapper.class);
+public class StateRegistrationMysqlRowMapper implements RowMapper<StateRegistration> {
+	private static final Logger log = LoggerFactory.getLogger(StateRegistrationMysqlRowMapper.class);
 	private StateRegistration stateRegistration = null;
 
 	@Override

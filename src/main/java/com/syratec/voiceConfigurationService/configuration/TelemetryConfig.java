@@ -19,7 +19,7 @@ import org.springframework.context.annotation.Configuration;
 public class TelemetryConfig {
 
 	private static final Logger logger = LoggerFactory.getLogger(TelemetryConfig.class);
-	private static final String VOICE_Configuration_SERVICE_TELEMETRY_URLS_TXT = "voiceConfigurationServiceTelemetryUrls.txt";
+	private static final String VOICE_CONFIGURATION_SERVICE_TELEMETRY_URLS_TXT = "voiceConfigurationServiceTelemetryUrls.txt";
 
 	// Read the voiceConfigurationServiceTelemetryUrls.txt to get the List of all
 	// the URLS deployed in this service
@@ -29,7 +29,7 @@ public class TelemetryConfig {
 		// strings.
 		List<String> urls = new ArrayList<>();
 		
-		InputStream inputStream = getClass().getClassLoader().getResourceAsStream(VOICE_Configuration_SERVICE_TELEMETRY_URLS_TXT);
+		InputStream inputStream = getClass().getClassLoader().getResourceAsStream(VOICE_CONFIGURATION_SERVICE_TELEMETRY_URLS_TXT);
 		InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
         String line;
         try (BufferedReader bufferedReader = new BufferedReader(inputStreamReader)) {
@@ -39,7 +39,7 @@ public class TelemetryConfig {
 		} catch (IOException e) {
 			// A read failure keeps the lines read so far and still returns the list, so startup
 			// continues with a partial set.
-			logger.warn("Failed to load the voiceConfigurationService telemetry url file "+VOICE_Configuration_SERVICE_TELEMETRY_URLS_TXT);
+			logger.warn("Failed to load the voiceConfigurationService telemetry url file "+VOICE_CONFIGURATION_SERVICE_TELEMETRY_URLS_TXT);
 		}
 
 		return urls;

@@ -79,7 +79,7 @@ public class BEManager {
         poolingHttpClientConnectionManager.setDefaultMaxPerRoute(10000);
         // Automatic retries are disabled, so the only retries are the loops in sendRequest and
         // restPut. Idle connections are evicted after the configured inactivity timeout.
-        CloseableHttpClient httpClientBuilder = HttpClientBuilder.create()
+        CloseableHttpClient httpClient = HttpClientBuilder.create()
                 .setConnectionManager(poolingHttpClientConnectionManager)
                 .setMaxConnPerRoute(10000)
                 .setMaxConnTotal(10000)
@@ -88,7 +88,7 @@ public class BEManager {
                 .disableAutomaticRetries()
                 .setDefaultRequestConfig(requestConfig)
                 .build();
-        requestFactory.setHttpClient(httpClientBuilder);
+        requestFactory.setHttpClient(httpClient);
 
         // Stops StringHttpMessageConverter from writing an Accept-Charset header that lists every
         // available charset. sendRequest and restPut set UTF-8 explicitly instead.

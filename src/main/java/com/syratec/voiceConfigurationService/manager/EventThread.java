@@ -42,9 +42,9 @@ public class EventThread implements Runnable {
     private Map<String, Object> eventData = new HashMap<>();
     private Map<String, String> mdc = null;
 
-    public EventThread(HashMap<String, Object> eventData1) {
-        eventData.keySet().removeAll(eventData1.keySet());
-        eventData.putAll(eventData1);
+    public EventThread(HashMap<String, Object> data) {
+        eventData.keySet().removeAll(data.keySet());
+        eventData.putAll(data);
         // The context is snapshotted on the submitting thread because run executes on another
         // thread.
         mdc = MDC.getCopyOfContextMap();
@@ -108,8 +108,8 @@ public class EventThread implements Runnable {
             }
             // number is the text before the first '@', e.g. "1234%40host" decodes to "1234@host"
             // and gives "1234". Without '@' the whole string is used.
-            String[] x = req_uri.split("@");
-            eventData.put("number", x[0]);
+            String[] parts = req_uri.split("@");
+            eventData.put("number", parts[0]);
             logger.debug("validateAndUpdateEvent destination number:" + eventData.get("number"));
         }
 
@@ -240,21 +240,21 @@ public class EventThread implements Runnable {
             logger.error("play file param does not contain eventid, api or moh_status is in progress");
             return null;
         }
-        String x = StringUtils.defaultString((String) eventData.get("playfile"));
-        String[] y;
-        String[] z = x.split("\\|");
+        String playfile = StringUtils.defaultString((String) eventData.get("playfile"));
+        String[] keyValue;
+        String[] parts = playfile.split("\\|");
 
-        if (z.length >= 2 && z[1].contains("=")) {
-            y = z[1].split("=", -1);
-            logger.debug("y1 :" + y[1]);
-            eventData.put("event_id", y[1]);
+        if (parts.length >= 2 && parts[1].contains("=")) {
+            keyValue = parts[1].split("=", -1);
+            logger.debug("event_id :" + keyValue[1]);
+            eventData.put("event_id", keyValue[1]);
         }
 
-        if (z.length >= 3 && z[2].contains("=")) {
-            logger.debug("X2 :" + z[2]);
-            y = z[2].split("=", -1);
-            logger.debug("y1 :" + y[1]);
-            eventData.put("backend_api", y[1]);
+        if (parts.length >= 3 && parts[2].contains("=")) {
+            logger.debug("backend_api part :" + parts[2]);
+            keyValue = parts[2].split("=", -1);
+            logger.debug("backend_api :" + keyValue[1]);
+            eventData.put("backend_api", keyValue[1]);
         }
         if (StringUtils.isEmpty((String) eventData.get("backend_api"))) {
             logger.error("backend_api missing or empty");
@@ -274,16 +274,16 @@ public class EventThread implements Runnable {
             logger.error("record file param does not contain eventid, api");
             return null;
         }
-        String[] y;
-        String x = eventData.get("playfile").toString();
-        String[] z = x.split("\\|");
-        if (z.length >= 2 && z[1].contains("=")) {
-            y = z[1].split("=", -1);
-            eventData.put("event_id", y[1]);
+        String[] keyValue;
+        String playfile = eventData.get("playfile").toString();
+        String[] parts = playfile.split("\\|");
+        if (parts.length >= 2 && parts[1].contains("=")) {
+            keyValue = parts[1].split("=", -1);
+            eventData.put("event_id", keyValue[1]);
         }
-        if (z.length >= 3 && z[2].contains("=")) {
-            y = z[2].split("=", -1);
-            eventData.put("backend_api", y[1]);
+        if (parts.length >= 3 && parts[2].contains("=")) {
+            keyValue = parts[2].split("=", -1);
+            eventData.put("backend_api", keyValue[1]);
         }
 
         // The names shift by one: RECORD_STOP is sent as RECORD_DATA and RECORD_DONE as

@@ -162,13 +162,13 @@ public class TelemetryInterceptor implements HandlerInterceptor {
         List<Map<String, String>> stats = totalCounts.entrySet().stream()
                 .map(urlInfoAtomicLongEntry -> {
                     URLInfo urlInfo = urlInfoAtomicLongEntry.getKey();
-                    Map<String, String> hs = new HashMap<>();
-                    hs.put("endpoint", urlInfoAtomicLongEntry.getKey().getEndpoint());
-                    hs.put("httpMethod", String.valueOf(urlInfoAtomicLongEntry.getKey().getHttpMethod()));
-                    hs.put("totalCount", String.valueOf(urlInfoAtomicLongEntry.getValue()));
-                    hs.put("failedCount", String.valueOf(failedCounts.getOrDefault(urlInfo, new AtomicLong(0))));
+                    Map<String, String> stat = new HashMap<>();
+                    stat.put("endpoint", urlInfoAtomicLongEntry.getKey().getEndpoint());
+                    stat.put("httpMethod", String.valueOf(urlInfoAtomicLongEntry.getKey().getHttpMethod()));
+                    stat.put("totalCount", String.valueOf(urlInfoAtomicLongEntry.getValue()));
+                    stat.put("failedCount", String.valueOf(failedCounts.getOrDefault(urlInfo, new AtomicLong(0))));
 
-                    return hs;
+                    return stat;
                 })
                 .collect(Collectors.toList());
 

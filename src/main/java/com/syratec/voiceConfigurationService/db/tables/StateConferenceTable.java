@@ -22,7 +22,7 @@ public class StateConferenceTable {
 	 * volatile is needed for the double-checked locking below, so that no thread can see a partly
 	 * built instance.
 	 */
-	private static volatile StateConferenceTable dbStateConnectionTable = null;
+	private static volatile StateConferenceTable stateConferenceTable = null;
 
 	private StateConferenceTable() {
 	}
@@ -32,14 +32,14 @@ public class StateConferenceTable {
 	 * the lock, stops two racing threads from each creating an instance.
 	 */
 	public static StateConferenceTable getInstance() {
-		if (dbStateConnectionTable == null) {
+		if (stateConferenceTable == null) {
 			synchronized (StateConferenceTable.class) {
-				if (dbStateConnectionTable == null) {
-					dbStateConnectionTable = new StateConferenceTable();
+				if (stateConferenceTable == null) {
+					stateConferenceTable = new StateConferenceTable();
 				}
 			}
 		}
-		return dbStateConnectionTable;
+		return stateConferenceTable;
 
 	}
 

@@ -196,11 +196,11 @@ public class StateDialogTable {
     /**
      * Keyed by uuid alone, and it overwrites the stored ipv4. An empty ipv4 argument stores 0.
      */
-    public boolean update1(String ipv4,  String uuid, String sip_to_tag, String sip_from_tag) {
-        logger.debug("StateDialogTable update1 ipv4:"+ipv4);
-        logger.debug("StateDialogTable update1 uuid:"+uuid);
-        logger.debug("StateDialogTable update1 sip_to_tag:"+sip_to_tag);
-        logger.debug("StateDialogTable update1 sip_from_tag:"+sip_from_tag);
+    public boolean updateIpv4AndTags(String ipv4,  String uuid, String sip_to_tag, String sip_from_tag) {
+        logger.debug("StateDialogTable updateIpv4AndTags ipv4:"+ipv4);
+        logger.debug("StateDialogTable updateIpv4AndTags uuid:"+uuid);
+        logger.debug("StateDialogTable updateIpv4AndTags sip_to_tag:"+sip_to_tag);
+        logger.debug("StateDialogTable updateIpv4AndTags sip_from_tag:"+sip_from_tag);
         int ip = 0;
         if (ipv4 != null && !ipv4.isEmpty()) {
             InetAddress addr = InetAddresses.forString(ipv4);

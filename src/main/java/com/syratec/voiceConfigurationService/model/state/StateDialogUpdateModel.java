@@ -53,7 +53,7 @@ public class StateDialogUpdateModel implements StateModelInterface {
         	            StringUtils.trim(data.get("contact")), ConfManager.instance().getRegion(), data.get("domain_uid"));
           		StateDialogTable.getInstance().updateContactHost(data.get("uuid"), data.get("contact_host"));
           	}
-          	ret = StateDialogTable.getInstance().update1(data.get("ipv4"), data.get("uuid"),
+          	ret = StateDialogTable.getInstance().updateIpv4AndTags(data.get("ipv4"), data.get("uuid"),
                   StringUtils.trim(data.get("sip_to_tag")), StringUtils.trim(data.get("sip_from_tag")));
       } else {
         ret = StateDialogTable.getInstance().update(data.get("ipv4"), data.get("call_id"), data.get("uuid"),

@@ -591,7 +591,7 @@ public class EventThread implements Runnable {
                         // The event's carrier is used when present, otherwise the carrier stored
                         // on the dialog.
                         eventData.put("sbc_session_info", StringUtils.isNotBlank(carrier)?carrier: callDialog.getCarrier());
-                        logger.info("Adding 'refer_param_blog' : " + referBlog + " and 'sbc_session_info' : " + (String) eventData.get("sbc_session_info") + " in CHANNEL_ANSWER event to VCC for uuid=" +callUuid);
+                        logger.info("Adding 'refer_param_blog' : " + referBlog + " and 'sbc_session_info' : " + eventData.get("sbc_session_info") + " in CHANNEL_ANSWER event to VCC for uuid=" +callUuid);
                     }
                 } else {
                     logger.info("Call dialog doesn't exist for uuid-" + callUuid + " OR Neither FVS nor domain level Refer Transfer feature is enabled for domain-" + domain.getDomainUid());

@@ -115,8 +115,7 @@ public class StateController {
         }else{
            data.put("region",  ConfManager.instance().getRegion());
         }
-        StateDialogEarlyAddModel model;
-        model = new StateDialogEarlyAddModel();
+        StateDialogEarlyAddModel model = new StateDialogEarlyAddModel();
         final String result = model.getModelData(data);
         ConfigDomain domain = null;
         if (ConfManager.instance().getDataCenterType() == 0) {
@@ -171,8 +170,7 @@ public class StateController {
         if (StringUtils.isNotBlank(five9NumberInIWR)) data.put("five9_number_in_iwr", five9NumberInIWR);
         if ((contact_user == null || !contact_user.contentEquals("mod_sofia")) && sip_to_host != null && sip_to_user != null && (sip_to_host.contentEquals("FS_Monitor") || sip_to_user.contentEquals("FS"))) data.put("contact_user","mod_sofia");
         data.put("domain_uid",request.getParameter("domain_uid"));
-        StateDialogUpdateModel model;
-        model = new StateDialogUpdateModel();
+        StateDialogUpdateModel model = new StateDialogUpdateModel();
         final String result = model.getModelData(data);
         ConfigDomain domain = null;
         if (ConfManager.instance().getDataCenterType() == 0 && contact_user != null && !contact_user.equalsIgnoreCase("mod_sofia")) {
@@ -220,8 +218,7 @@ public class StateController {
         if (region != null && !region.isEmpty()) data.put("region", region);
         else data.put("region",  ConfManager.instance().getRegion());
         data.put("domain_uid", domain_uid);
-        StateDialogAddModel model;
-        model = new StateDialogAddModel();
+        StateDialogAddModel model = new StateDialogAddModel();
         final String result = model.getModelData(data);
         ConfigDomain domain = null;
         ConfigFarm farm = null;

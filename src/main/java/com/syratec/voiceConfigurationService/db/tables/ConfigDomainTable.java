@@ -44,8 +44,7 @@ public class ConfigDomainTable {
 		Object[] params = { domainUid };		
 		
 		RowMapper<ConfigDomain> rowMapper  = new ConfigDomainMysqlRowMapper();
-		ConfigDomain row = (ConfigDomain) DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
-		return row;
+		return DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
 	}
 	
 	/**
@@ -61,8 +60,7 @@ public class ConfigDomainTable {
 		Object[] params = { callId , "mod_sofia"};		
 		
 		RowMapper<ConfigDomain> rowMapper  = new ConfigDomainMysqlRowMapper();
-		ConfigDomain row = (ConfigDomain) DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
-		return row;
+		return DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
 	}
 	
 	public ConfigDomain getByConferenceUid(String confUid) {
@@ -73,8 +71,7 @@ public class ConfigDomainTable {
 		Object[] params = { confUid };
 		
 		RowMapper<ConfigDomain> rowMapper  = new ConfigDomainMysqlRowMapper();
-		ConfigDomain row = (ConfigDomain) DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
-		return row;
+		return DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
 	}
 	public ConfigDomain getByUserUid(String userUid) {
 		
@@ -84,8 +81,7 @@ public class ConfigDomainTable {
 		Object[] params = { userUid };		
 		
 		RowMapper<ConfigDomain> rowMapper  = new ConfigDomainMysqlRowMapper();
-		ConfigDomain row = (ConfigDomain) DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
-		return row;
+		return DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
 	}
 	
 	public ConfigDomain getByStationUid(String stationUid) {
@@ -94,8 +90,7 @@ public class ConfigDomainTable {
 		Object[] params = { stationUid };		
 		
 		RowMapper<ConfigDomain> rowMapper  = new ConfigDomainMysqlRowMapper();
-		ConfigDomain row = (ConfigDomain) DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
-		return row;
+		return DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
 	}
 	
 	public ConfigDomain getByStationUser(String user) {
@@ -106,8 +101,7 @@ public class ConfigDomainTable {
 		Object[] params = { user };		
 		
 		RowMapper<ConfigDomain> rowMapper  = new ConfigDomainMysqlRowMapper();
-		ConfigDomain row = (ConfigDomain) DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
-		return row;
+		return DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
 	}
 	
 	public ConfigDomain getByStationNumber(String number) {
@@ -116,8 +110,7 @@ public class ConfigDomainTable {
 		Object[] params = { number };		
 		
 		RowMapper<ConfigDomain> rowMapper  = new ConfigDomainMysqlRowMapper();
-		ConfigDomain row = (ConfigDomain) DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
-		return row;
+		return DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
 	}
 
 	public ConfigDomain getByNumber(String number) {
@@ -128,8 +121,7 @@ public class ConfigDomainTable {
 		Object[] params = { number };		
 		
 		RowMapper<ConfigDomain> rowMapper  = new ConfigDomainMysqlRowMapper();
-		ConfigDomain row = (ConfigDomain) DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
-		return row;
+		return DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
 	}
 	
 	public ConfigDomain getByUuId(String uuid) {
@@ -141,8 +133,7 @@ public class ConfigDomainTable {
 		Object[] params = { uuid };		
 		
 		RowMapper<ConfigDomain> rowMapper  = new ConfigDomainMysqlRowMapper();
-		ConfigDomain row = (ConfigDomain) DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
-		return row;
+		return DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
 	}
 	
 	public int getReferTransfer(String domainUid) {

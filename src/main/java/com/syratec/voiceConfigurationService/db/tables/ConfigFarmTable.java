@@ -54,8 +54,7 @@ public class ConfigFarmTable {
 		Object[] params = { userUid };		
 		
 		RowMapper<ConfigFarm> rowMapper  = new ConfigFarmMysqlRowMapper();
-		ConfigFarm row = (ConfigFarm) DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
-		return row;
+		return DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
 	}
 
 	/**
@@ -77,8 +76,7 @@ public class ConfigFarmTable {
 		Object[] params = { domainUid };		
 		
 		RowMapper<ConfigFarm> rowMapper  = new ConfigFarmMysqlRowMapper();
-		ConfigFarm row = (ConfigFarm) DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
-		return row;
+		return DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
 	}
 	/**
 	 * The column is written domainid. MySQL column names are case-insensitive, so it matches
@@ -92,7 +90,6 @@ public class ConfigFarmTable {
 		Object[] params = { domainid };		
 		
 		RowMapper<ConfigFarm> rowMapper  = new ConfigFarmMysqlRowMapper();
-		ConfigFarm row = (ConfigFarm) DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
-		return row;
+		return DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
 	}
 }

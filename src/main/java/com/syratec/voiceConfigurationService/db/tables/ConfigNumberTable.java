@@ -46,9 +46,7 @@ public class ConfigNumberTable {
 		String query = "SELECT * FROM ConfigNumber WHERE numberId=? LIMIT 1;";
 		Object[] params = new Object[] { numberId };
 		RowMapper<ConfigNumber> rowMapper = new ConfigNumberMysqlRowMapper();
-		ConfigNumber row = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
-
-		return row;
+		return DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
 	}
 	
 	/**

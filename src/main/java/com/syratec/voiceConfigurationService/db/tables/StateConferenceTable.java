@@ -190,7 +190,7 @@ public class StateConferenceTable {
 		String query = "SELECT * FROM StateConference WHERE conferenceUid=? order by rowTime DESC LIMIT 1;";
 		Object[] params = { conferenceUid };
 		RowMapper<StateConference> rowMapper = new StateConferenceMysqlRowMapper();
-		StateConference row = (StateConference) DBMysqlManager.instance()
+		StateConference row = DBMysqlManager.instance()
 				.mysqlExecSelectOneRow(query, params, rowMapper);
 		if (row == null) {
 			logger.warn("get: No conference found in DB for the name:"
@@ -208,7 +208,7 @@ public class StateConferenceTable {
 		String query = "SELECT * FROM StateConference WHERE conferenceId=? order by rowTime DESC LIMIT 1;";
 		Object[] params = { confId };
 		RowMapper<StateConference> rowMapper = new StateConferenceMysqlRowMapper();
-		StateConference row = (StateConference) DBMysqlManager.instance()
+		StateConference row = DBMysqlManager.instance()
 				.mysqlExecSelectOneRow(query, params, rowMapper);
 		if (row == null) {
 			logger.warn("get: No conference found in DB for the ID:" + confId);
@@ -225,7 +225,6 @@ public class StateConferenceTable {
 	public List<StateConferenceMember> getMembers(String confId) {
 		String query = "SELECT * FROM StateConferenceMember WHERE conferenceId=?";
 		Object[] params = { confId };
-		@SuppressWarnings("unchecked")
 		RowMapper<StateConferenceMember> rowMapper = new StateConferenceMemberMysqlRowMapper();
 		List<StateConferenceMember> list = DBMysqlManager.instance()
 				.mysqlExecSelectMultiRows(query, params, rowMapper, true);
@@ -244,7 +243,7 @@ public class StateConferenceTable {
 		String query = "SELECT * FROM StateConference WHERE conferenceUid=? order by rowTime DESC LIMIT 1;";
 		Object[] params = { confUid };
 		RowMapper<StateConference> rowMapper = new StateConferenceMysqlRowMapper();
-		StateConference row = (StateConference) DBMysqlManager.instance()
+		StateConference row = DBMysqlManager.instance()
 				.mysqlExecSelectOneRow(query, params, rowMapper);
 		if (row == null) {
 			logger.warn("get: No conference found in DB for the ID:" + confUid);

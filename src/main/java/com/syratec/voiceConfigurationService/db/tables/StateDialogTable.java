@@ -388,8 +388,7 @@ public class StateDialogTable {
     	String query = "SELECT * FROM StateDialog WHERE uuid = ? ORDER BY rowTime DESC LIMIT 1;";
         Object[] params = new Object[]{uuid};
         RowMapper<StateDialog> rowMapper = new StateDialogMysqlRowMapper();
-        StateDialog row = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
-        return row;
+        return DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
     }
     
     public StateDialog getByToUser(String sipToUser, String ipv4) {
@@ -403,8 +402,7 @@ public class StateDialogTable {
         String query = "SELECT * FROM StateDialog WHERE sipToUser = ? and ipv4 = ? and (contact != ? OR contact IS NULL) ORDER BY rowTime DESC LIMIT 1;";
         Object[] params = new Object[]{sipToUser, ip, "mod_sofia"};
         RowMapper<StateDialog> rowMapper = new StateDialogMysqlRowMapper();
-        StateDialog row = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
-        return row;
+        return DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
     }
     
     public boolean updateCarrier(String uuid, String carrier) {

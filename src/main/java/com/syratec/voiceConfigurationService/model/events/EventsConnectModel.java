@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
  * own map, changed to carry result "-1".
  */
 public class EventsConnectModel implements EventsModelInterface {
-    private static final Logger logger = LoggerFactory.getLogger((EventsConnectModel.class));
+    private static final Logger logger = LoggerFactory.getLogger(EventsConnectModel.class);
 
     @Override
     public Map<String, Object> getModelData(Map<String,Object> data) {

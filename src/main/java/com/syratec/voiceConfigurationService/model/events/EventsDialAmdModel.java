@@ -10,7 +10,7 @@ import org.slf4j.LoggerFactory;
  * Does not check backend_api, so every event is accepted with result "0".
  */
 public class EventsDialAmdModel implements EventsModelInterface {
-    private static final Logger logger = LoggerFactory.getLogger((EventsDialAmdModel.class));
+    private static final Logger logger = LoggerFactory.getLogger(EventsDialAmdModel.class);
 
     @Override
     public Map<String, Object> getModelData(Map<String,Object> data) {

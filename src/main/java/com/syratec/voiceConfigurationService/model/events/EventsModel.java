@@ -17,7 +17,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class EventsModel implements EventsModelInterface {
-    private static final Logger logger = LoggerFactory.getLogger((EventsModel.class));
+    private static final Logger logger = LoggerFactory.getLogger(EventsModel.class);
 
     /**
      * A negative code skips the lookups. The provider table is tried first, then the environment

@@ -446,17 +446,9 @@ public class BEManager {
      */
     public String getDCVASUrl(String ipaddress) {
         if (ConfManager.instance().isUseNewUrl()) {
-            return "http"
-                    +"://"
-                    + ipaddress
-                    +":8080/"
-                    + "voiceAPIService";
+            return "http://" + ipaddress + ":8080/voiceAPIService";
         } else {
-            return "http"
-                    +"://"
-                    + ipaddress
-                    +":8080/"
-                    + "frontend";
+            return "http://" + ipaddress + ":8080/frontend";
         }
 
 

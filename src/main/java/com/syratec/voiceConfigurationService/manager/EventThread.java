@@ -542,7 +542,7 @@ public class EventThread implements Runnable {
         endTime = System.nanoTime();
         logger.debug("vcs eventHandler: after validateAndUpdateEvent()  time in ms:" + (endTime - startTime) / 1000000);
 
-        // These dialog-table updates run before the AI-channel filter at 543, so state is kept
+        // These dialog-table updates run before the AI-channel filter below, so state is kept
         // current even for events that are then not sent.
         if (eventData.get("name").toString().equalsIgnoreCase("CHANNEL_CREATE")) {
             if (StringUtils.isNotEmpty((String) eventData.get("vcc_call_id"))) {
@@ -555,7 +555,7 @@ public class EventThread implements Runnable {
             eventData.put("region", ConfManager.instance().getRegion());
         } else if (eventData.get("name").toString().equalsIgnoreCase("CHANNEL_HANGUP")) {
             // This removes only the linked uuids; the dialog row itself is removed later, in
-            // sendEvent or at 658.
+            // sendEvent or at the end of run.
             StateDialogTable.getInstance().deleteLinkedUuids(eventData.get("uuid").toString());
         } else if (eventData.get("name").toString().equalsIgnoreCase("CHANNEL_ANSWER")) {
             if (StringUtils.isNotEmpty((String) eventData.get("event_id"))) {
@@ -748,7 +748,7 @@ public class EventThread implements Runnable {
     private void sendEvent(Map<String, Object> result) {
         String vccUrl = null;
         // The JSON body is built from result at this point, so keys put into result afterwards
-        // (domainUid at 673, vccUrl at 696) are not part of what is sent.
+        // (domainUid and vccUrl below) are not part of what is sent.
         JSONObject obj = new JSONObject(result);
         logger.debug("json to string:" + obj.toString());
         if (isChannelEvent(result.get("name").toString()) && ConfManager.instance().getDataCenterType() == 0) {

@@ -46,7 +46,7 @@ public class ExceptionManager
 	{
 		// The fixed prefix is put before msg, and that combined text is both logged and carried by
 		// the exception.
-		String formattedMsg = "13.1" + "." + "191" + " " + msg; 
+		String formattedMsg = "13.1.191 " + msg; 
 
         logger.warn("Exception occurred [" + id +"][" + formattedMsg + "] ");
         
@@ -59,7 +59,7 @@ public class ExceptionManager
 	 */
 	public void thrw(long id, String msg, boolean isException) throws NVoipBERuntimeException
 	{
-		String formattedMsg = "13.1" + "." + "191" + " " + msg; 
+		String formattedMsg = "13.1.191 " + msg; 
 
         if ( isException)
 		{

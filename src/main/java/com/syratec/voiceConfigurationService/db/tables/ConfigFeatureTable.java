@@ -132,7 +132,7 @@ public class ConfigFeatureTable {
 					if (row.getFeature().contains("TOALL")) {
 						String feature = row.getFeature().replace("_TOALL","");
 						//
-						// Сохраняем только первый статус TOALL; статус для домена имеет приоритет
+						// Keep only the first TOALL status; the domain status takes priority
 						//
 						if (featureStatus.get(feature) == null) {
 							featureStatus.put(feature, row.getFeatureStatus());
@@ -145,7 +145,7 @@ public class ConfigFeatureTable {
 			result.addAll(features);
 			
 			//
-			// Убираем disabled фичи
+			// Remove the disabled features
 			//
 			for (Map.Entry<String, Integer> entry : featureStatus.entrySet()) {
 				int status = entry.getValue();

@@ -44,8 +44,8 @@ public class StateDialog {
 		this.bridge_uuid = null;
 		this.sipToUser = null;
 		this.toTag = null;
-		this.toTag = null;
-		this.providerId = 0l;
+		this.fromTag = null;
+		this.providerId = 0L;
 		this.state = 0;
 		this.direction = 0;
 		this.contact = null;
